@@ -166,7 +166,7 @@ final class Session implements AutoCloseable {
             // Each connection gets a fresh queue captured by its own sender loop. A sender still
             // draining for an older generation never sees this connection's messages.
             var queue = new ArrayBlockingQueue<JSONObject>(256); outgoing = queue;
-            var current = wire; var currentAudio = audio;
+            var current = wire;
             // Sender loop: drains the outgoing queue onto the wire.
             workers.execute(() -> {
                 try {
@@ -184,9 +184,9 @@ final class Session implements AutoCloseable {
                     while (ticket == generation && connected) {
                         var m = current.receive();
                         // Audio is mixed on the network thread to avoid a Swing hop per frame. It
-                        // therefore reads only volatile or immutable state (rx, incoming).
+                        // therefore reads only volatile or immutable state (rx, incoming, audio).
                         if ("audio".equals(m.optString("type"))) {
-                            if (ticket == generation) receiveAudio(m, currentAudio);
+                            if (ticket == generation) receiveAudio(m, audio);
                         } else SwingUtilities.invokeLater(() -> { if (ticket == generation && connected) receive(m); });
                     }
                 } catch (Exception e) {
@@ -268,7 +268,7 @@ final class Session implements AutoCloseable {
             // Groups turned down to -60 dB or below contribute nothing.
             if (level > -60) gain = Math.max(gain, level + (sent == null ? 0.0 : sent.optDouble(g, 0.0)));
         }
-        if (gain > -1000 && Double.isFinite(gain))
+        if (gain > -1000 && Double.isFinite(gain) && engine != null)
             engine.mixer.offer(m.optString("user"), pcm, gain);
         // The speaker is marked even when the frame was not mixed, so the speaking indicator still
         // shows muted talkers.
