@@ -27,8 +27,9 @@ final class PttState {
     }
 
     boolean release(String channel) {
-        // A latched channel command ignores releases. Only stop() ends it.
-        if (latched || !source.equals(channel)) return false;
+        // A latched channel command ignores releases. Only stop() ends it. Idle, there is nothing
+        // to release.
+        if (latched || source.isEmpty() || !source.equals(channel)) return false;
         stop();
         return true;
     }

@@ -21,6 +21,7 @@ class PttStateTest {
 
     @Test void releaseEndsOnlyAMomentaryTalkFromTheSameSource() {
         var ptt = new PttState();
+        assertFalse(ptt.release(ptt.source()));
         ptt.start("main", "ptt:", false);
         assertFalse(ptt.release("group:A"));
         assertTrue(ptt.release("main"));

@@ -69,7 +69,7 @@ class SessionTest {
         }
     }
 
-    @Test void listenMixesAPeerAtTheGroupLevelAndSurvivesAnAudioRestart() throws Exception {
+    @Test void listenMixesAPeerAtTheGroupAndOutputLevelsAndSurvivesAnAudioRestart() throws Exception {
         session = Fixture.login("ana", "ana-2026");
         try (var bruno = new Fixture.Peer("bruno", "bruno-2026")) {
             // The heartbeat's ping ack brings the online list.
@@ -81,8 +81,9 @@ class SessionTest {
             edt(() -> session.channelLevel("Producao", "rx", -60));
             assertTrue(Fixture.loudness() < 100);
 
-            edt(() -> session.channelLevel("Producao", "rx", 0));
-            edt(session::restartAudio);
+            edt(() -> { session.channelLevel("Producao", "rx", 0); session.master("volume", -60); });
+            assertTrue(Fixture.loudness() < 100);
+            edt(() -> { session.master("volume", 0); session.restartAudio(); });
             assertTrue(session.connected);
             assertTrue(Fixture.loudness() > 2000);
         }
