@@ -79,6 +79,11 @@ public final class Central implements Closeable {
         }, "central-accept").start();
     }
 
+    /** The user name in a PSK identity, without the password-login prefix. */
+    private static String userOf(String identity) {
+        return identity.startsWith(PASSWORD_IDENTITY) ? identity.substring(PASSWORD_IDENTITY.length()) : identity;
+    }
+
     private JSONObject user(String name) {
         return config.getJSONObject("users").optJSONObject(name);
     }
@@ -89,8 +94,8 @@ public final class Central implements Closeable {
      * layer wipes the key it is given.
      */
     private byte[] key(String identity) {
-        boolean password = identity.startsWith(PASSWORD_IDENTITY);
-        String name = password ? identity.substring(PASSWORD_IDENTITY.length()) : identity;
+        String name = userOf(identity);
+        boolean password = !name.equals(identity);
         JSONObject u = user(name);
         if (u == null || !u.has(password ? "password" : "key")) return null;
         if (!password) return Base64.getDecoder().decode(u.getString("key"));
@@ -122,8 +127,8 @@ public final class Central implements Closeable {
             var in = new DataInputStream(tls.getInputStream());
             var out = new DataOutputStream(tls.getOutputStream());
             JSONObject hello = WireClient.decode(in);
-            boolean password = identity[0].startsWith(PASSWORD_IDENTITY);
-            String name = password ? identity[0].substring(PASSWORD_IDENTITY.length()) : identity[0];
+            String name = userOf(identity[0]);
+            boolean password = !name.equals(identity[0]);
             if (!"login".equals(hello.optString("type")) || !name.equals(hello.optString("user"))
                 || hello.optBoolean("passwordLogin") != password
                 || !Base64.getEncoder().encodeToString(key(identity[0])).equals(hello.optString("key"))) {
