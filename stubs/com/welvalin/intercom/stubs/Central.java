@@ -58,7 +58,8 @@ public final class Central implements Closeable {
         new SecureRandom().nextBytes(random);
         salt = Base64.getEncoder().encodeToString(random);
         login = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        info = new ServerSocket(port + 2, 50, InetAddress.getLoopbackAddress());
+        try { info = new ServerSocket(port + 2, 50, InetAddress.getLoopbackAddress()); }
+        catch (IOException e) { login.close(); throw e; }
         accept(info, socket -> {
             try (socket) {
                 socket.getOutputStream().write(new JSONObject().put("port", port).put("salt", salt)

@@ -7,6 +7,7 @@ import com.welvalin.intercom.WireClient;
 import com.welvalin.intercom.stubs.Central;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -27,8 +28,11 @@ final class Fixture {
     static final String HOST = "localhost";
     static final int PORT = 49640;
 
+    /** Waits while the ports are still held (a closing socket of the test or JVM before). */
     static Central central() throws Exception {
-        return new Central(json("stubs/central.json"), PORT);
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(70); ; Thread.sleep(250))
+            try { return new Central(json("stubs/central.json"), PORT); }
+            catch (BindException e) { if (System.nanoTime() > end) throw e; System.err.println("Central: " + e); }
     }
 
     static JSONObject json(String path) throws Exception { return new JSONObject(Files.readString(Path.of(path))); }
