@@ -282,9 +282,10 @@ public final class Central implements Closeable {
         JSONObject config = new JSONObject(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/central.json")));
         Path trust = Path.of("target", "bridge-truststore.p12");
         Central central = new Central(config, config.optInt("port", 49640));
-        new Bridge(config.optInt("bridgePort", 49644), central.port, central.salt, config.optString("relayToken"), trust);
+        int bridgePort = config.optInt("bridgePort", 49644);
+        new Bridge(bridgePort, central.port, central.salt, config.optString("relayToken"), trust);
         System.out.println("Central de teste: porta " + central.port + " (info " + (central.port + 2) + "), ponte https://localhost:"
-            + config.optInt("bridgePort", 49644) + ", trust store " + trust.toAbsolutePath() + " (senha " + Bridge.TRUST_PASSWORD + ")");
+            + bridgePort + ", trust store " + trust.toAbsolutePath() + " (senha " + Bridge.TRUST_PASSWORD + ")");
         System.out.println(USAGE);
         Scanner lines = new Scanner(System.in, StandardCharsets.UTF_8);
         while (lines.hasNextLine()) System.out.println(central.operator(lines.nextLine()));

@@ -47,13 +47,15 @@ class BridgeTest {
 
     @Test void relayInviteNeedsTheBridgeToken() throws Exception {
         var invite = Fixture.json("stubs/invite-relay.json");
-        edt(() -> { try { session.imported(WireClient.Access.from(invite)); } catch (Exception e) { throw new AssertionError(e); } });
+        var access = WireClient.Access.from(invite);
+        edt(() -> session.imported(access));
         await(() -> session.connected);
         assertEquals("camera1", session.user);
 
         session.prefs.putBoolean("auto", false);
         invite.getJSONObject("relay").put("token", "wrong");
-        edt(() -> { try { session.imported(WireClient.Access.from(invite)); } catch (Exception e) { throw new AssertionError(e); } });
+        var wrong = WireClient.Access.from(invite);
+        edt(() -> session.imported(wrong));
         await(() -> !session.wanted);
         assertEquals("Falha na ponte: ProtocolException", session.status);
         session.prefs.putBoolean("auto", true);
