@@ -19,6 +19,8 @@ import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -93,7 +95,7 @@ public final class DesktopApp {
      * Each menu action is queued onto the Swing event thread. If the icon cannot be added, tray
      * stays null and closing the window exits the app.
      */
-    void setupTray(){if(!SystemTray.isSupported())return;PopupMenu m=new PopupMenu();MenuItem showItem=new MenuItem("Mostrar FTTV INTERCOM"),s=new MenuItem("Configurações"),p=new MenuItem("Fechar PTT"),d=new MenuItem("Desconectar"),q=new MenuItem("Sair");showItem.addActionListener(e->SwingUtilities.invokeLater(this::show));s.addActionListener(e->SwingUtilities.invokeLater(()->{settings=true;render();show();}));p.addActionListener(e->SwingUtilities.invokeLater(session::stop));d.addActionListener(e->SwingUtilities.invokeLater(session::disconnect));q.addActionListener(e->SwingUtilities.invokeLater(this::exit));m.add(showItem);m.add(s);m.add(p);m.add(d);m.addSeparator();m.add(q);try{tray=new TrayIcon(logo,"FTTV INTERCOM",m);tray.setImageAutoSize(true);tray.addActionListener(e->SwingUtilities.invokeLater(this::show));SystemTray.getSystemTray().add(tray);}catch(AWTException e){tray=null;}}
+    void setupTray(){if(!SystemTray.isSupported())return;PopupMenu m=new PopupMenu();MenuItem showItem=new MenuItem("Mostrar FTTV INTERCOM"),s=new MenuItem("Configurações"),p=new MenuItem("Fechar PTT"),d=new MenuItem("Desconectar"),q=new MenuItem("Sair");showItem.addActionListener(e->SwingUtilities.invokeLater(this::show));s.addActionListener(e->SwingUtilities.invokeLater(()->{saveFields();settings=true;render();show();}));p.addActionListener(e->SwingUtilities.invokeLater(session::stop));d.addActionListener(e->SwingUtilities.invokeLater(session::disconnect));q.addActionListener(e->SwingUtilities.invokeLater(this::exit));m.add(showItem);m.add(s);m.add(p);m.add(d);m.addSeparator();m.add(q);try{tray=new TrayIcon(logo,"FTTV INTERCOM",m);tray.setImageAutoSize(true);tray.addActionListener(e->SwingUtilities.invokeLater(this::show));SystemTray.getSystemTray().add(tray);}catch(AWTException e){tray=null;}}
     void show(){frame.setVisible(true);frame.setExtendedState(Frame.NORMAL);frame.toFront();}
     /**
      * The session and control server close before the tray icon is removed and the process ends.
@@ -179,9 +181,10 @@ public final class DesktopApp {
      * Mouse: a press within 300 ms of the previous release counts as a double tap, for example a
      * release at t=0 and a press at t=250 ms. held ensures a release is only sent after a press
      * was accepted. Keyboard: held suppresses space auto-repeat, and the keyboard never reports a
-     * double tap.
+     * double tap. A space released after the button lost focus never reaches it, so focus loss
+     * clears held.
      */
-    void ptt(JButton b,String kind,String name,String source){b.addMouseListener(new MouseAdapter(){long up;boolean held;public void mousePressed(MouseEvent e){if(!SwingUtilities.isLeftMouseButton(e)||!b.isEnabled())return;held=true;boolean dbl=System.nanoTime()-up<300_000_000L;try{session.press(kind,name,source,dbl);}catch(Exception x){error(x);}}public void mouseReleased(MouseEvent e){if(held){held=false;up=System.nanoTime();session.release(source);}}});b.addKeyListener(new KeyAdapter(){boolean held;public void keyPressed(KeyEvent e){if(e.getKeyCode()!=KeyEvent.VK_SPACE||held)return;held=true;try{session.press(kind,name,source,false);}catch(Exception x){error(x);}}public void keyReleased(KeyEvent e){if(e.getKeyCode()==KeyEvent.VK_SPACE){held=false;session.release(source);}}});}
+    void ptt(JButton b,String kind,String name,String source){b.addMouseListener(new MouseAdapter(){long up;boolean held;public void mousePressed(MouseEvent e){if(!SwingUtilities.isLeftMouseButton(e)||!b.isEnabled())return;held=true;boolean dbl=System.nanoTime()-up<300_000_000L;try{session.press(kind,name,source,dbl);}catch(Exception x){error(x);}}public void mouseReleased(MouseEvent e){if(held){held=false;up=System.nanoTime();session.release(source);}}});var keys=new KeyAdapter(){boolean held;public void keyPressed(KeyEvent e){if(e.getKeyCode()!=KeyEvent.VK_SPACE||held)return;held=true;try{session.press(kind,name,source,false);}catch(Exception x){error(x);}}public void keyReleased(KeyEvent e){if(e.getKeyCode()==KeyEvent.VK_SPACE){held=false;session.release(source);}}};b.addKeyListener(keys);b.addFocusListener(new FocusAdapter(){public void focusLost(FocusEvent e){keys.held=false;}});}
 
     /**
      * A stored token shorter than 32 characters is replaced by two UUID strings, 72 characters in
