@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public final class OpusCodec {
     /**
      * negotiate returns one of these three names. Outgoing builds a 48 kHz encoder for FULLBAND, a
-     * 24 kHz one for NAME, and none for PCM.
+     * 24 kHz one for SUPERWIDEBAND, and none for PCM.
      */
-    public static final String NAME = "opus24", FULLBAND = "opus48", PCM = "pcm24";
+    public static final String SUPERWIDEBAND = "opus24", FULLBAND = "opus48", PCM = "pcm24";
     /**
      * PCM_BYTES is one 20 ms frame of 16-bit mono at 48 kHz (960 samples). LEGACY_BYTES is that
      * frame after toLegacy (480 samples). MAX_PACKET is the Opus limit on packet size.
@@ -39,7 +39,7 @@ public final class OpusCodec {
         JSONArray c = welcome.optJSONArray("codecs");
         if (c != null) for (int i = 0; i < c.length(); i++) codecs.add(c.optString(i));
         if (version >= 7 && codecs.contains(FULLBAND)) return FULLBAND;
-        return version >= 6 && codecs.contains(NAME) ? NAME : PCM;
+        return version >= 6 && codecs.contains(SUPERWIDEBAND) ? SUPERWIDEBAND : PCM;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class OpusCodec {
         public Outgoing(String codec) {
             this.codec = codec;
             this.encoder = FULLBAND.equals(codec) ? new Encoder(48000)
-                : NAME.equals(codec) ? new Encoder(24000) : null;
+                : SUPERWIDEBAND.equals(codec) ? new Encoder(24000) : null;
         }
 
         public boolean compressed() { return encoder != null; }

@@ -237,7 +237,7 @@ public final class WireClient implements Closeable {
     public JSONObject login(Access a) throws Exception {
         send(new JSONObject().put("type", "login").put("user", a.user).put("key", a.key)
             .put("passwordLogin", a.passwordLogin).put("protocolVersion", 7)
-            .put("codecs", new JSONArray().put(OpusCodec.FULLBAND).put(OpusCodec.NAME)));
+            .put("codecs", new JSONArray().put(OpusCodec.FULLBAND).put(OpusCodec.SUPERWIDEBAND)));
         JSONObject welcome = receive();
         // Any reply other than welcome raises an error, using the server's message when one is
         // given.

@@ -35,8 +35,8 @@ class OpusCodecTest {
 
     @Test void negotiatePicksTheBestSharedFormat() {
         assertEquals(OpusCodec.FULLBAND, negotiate(7, "opus48", "opus24"));
-        assertEquals(OpusCodec.NAME, negotiate(7, "opus24"));
-        assertEquals(OpusCodec.NAME, negotiate(6, "opus48", "opus24"));
+        assertEquals(OpusCodec.SUPERWIDEBAND, negotiate(7, "opus24"));
+        assertEquals(OpusCodec.SUPERWIDEBAND, negotiate(6, "opus48", "opus24"));
         assertEquals(OpusCodec.PCM, negotiate(5, "opus48", "opus24"));
         assertEquals(OpusCodec.PCM, OpusCodec.negotiate(new JSONObject().put("protocolVersion", 7)));
     }
@@ -51,7 +51,7 @@ class OpusCodecTest {
     }
 
     @Test void outgoingAndIncomingRoundTripEachFormat() {
-        for (String codec : new String[] { OpusCodec.FULLBAND, OpusCodec.NAME, OpusCodec.PCM }) {
+        for (String codec : new String[] { OpusCodec.FULLBAND, OpusCodec.SUPERWIDEBAND, OpusCodec.PCM }) {
             var out = new OpusCodec.Outgoing(codec);
             var in = new OpusCodec.Incoming();
             assertNull(out.fill(new JSONObject(), new byte[10]));
