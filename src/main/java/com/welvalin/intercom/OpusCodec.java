@@ -150,8 +150,7 @@ public final class OpusCodec {
             catch (OpusException e) { return null; }
             if (n < 1) return null;
             byte[] pcm = new byte[PCM_BYTES];
-            // LEGACY_BYTES is used here as a sample count: 960 samples fill PCM_BYTES exactly.
-            int frames = Math.min(LEGACY_BYTES, n);
+            int frames = Math.min(PCM_BYTES / 2, n);
             for (int i = 0; i < frames; i++) {
                 pcm[i * 2] = (byte) wide[i];
                 pcm[i * 2 + 1] = (byte) (wide[i] >> 8);
@@ -183,8 +182,7 @@ public final class OpusCodec {
                 byte[] packet = encoder.encode(FULLBAND.equals(codec) ? pcm : toLegacy(pcm));
                 if (packet != null) return m.put("opus", Base64.getEncoder().encodeToString(packet));
             }
-            byte[] legacy = toLegacy(pcm);
-            return m.put("audio", Base64.getEncoder().encodeToString(legacy));
+            return m.put("audio", Base64.getEncoder().encodeToString(toLegacy(pcm)));
         }
     }
 

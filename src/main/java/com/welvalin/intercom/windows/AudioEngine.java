@@ -1,5 +1,7 @@
 package com.welvalin.intercom.windows;
 
+import com.welvalin.intercom.OpusCodec;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -81,7 +83,7 @@ final class AudioEngine implements AutoCloseable {
                 // failure.
                 int n = input.read(raw, offset, raw.length - offset); if (n <= 0) { if (active) throw new Exception(); return; }
                 // Wait until the block is full. A new packet array is made for every block.
-                if ((offset += n) < raw.length) continue; offset = 0; var packet = new byte[1920];
+                if ((offset += n) < raw.length) continue; offset = 0; var packet = new byte[OpusCodec.PCM_BYTES];
                 double gain = Math.pow(10, micDB / 20);
                 // Downmix and resample each 20 ms block to 960 mono samples.
                 for (int i = 0; i < 960; i++) {

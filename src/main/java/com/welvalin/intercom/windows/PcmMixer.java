@@ -1,5 +1,6 @@
 package com.welvalin.intercom.windows;
 
+import com.welvalin.intercom.OpusCodec;
 import com.welvalin.intercom.PlayoutQueue;
 
 import java.util.HashMap;
@@ -12,7 +13,7 @@ final class PcmMixer {
 
     synchronized void offer(String userId, byte[] pcm, double dB) {
         // Only accepts 960-sample blocks with a finite gain; anything else is dropped.
-        if (pcm.length != 1_920 || !Double.isFinite(dB)) return;
+        if (pcm.length != OpusCodec.PCM_BYTES || !Double.isFinite(dB)) return;
         // Caps the mixer at 80 senders. Known senders still get through when it is full.
         if (!sources.containsKey(userId) && sources.size() >= 80) return;
         // At or below −60 dB the sender is muted. Boost is capped at +24 dB, about ×15.8.
@@ -27,7 +28,7 @@ final class PcmMixer {
         // add silence.
         for (var playout : sources.values()) { var audio = playout.poll(now); if (audio != null) for (int i = 0; i < 960; i++) mixed[i] += audio[i]; }
         // Output boost is capped at +12 dB, about ×3.98.
-        var pcm = new byte[1_920]; double gain = outputDB <= -60 ? 0 : Math.pow(10, Math.min(12, outputDB) / 20);
+        var pcm = new byte[OpusCodec.PCM_BYTES]; double gain = outputDB <= -60 ? 0 : Math.pow(10, Math.min(12, outputDB) / 20);
         for (int i = 0; i < mixed.length; i++) { int value = clip(mixed[i] * gain); pcm[i * 2] = (byte) value; pcm[i * 2 + 1] = (byte) (value >> 8); }
         return pcm;
     }

@@ -211,7 +211,7 @@ final class Session implements AutoCloseable {
         var engine = new AudioEngine(bytes -> {
             if (ticket != generation || epoch != audioEpoch || !ptt.microphoneOpen()) return;
             try {
-                var m = outgoingAudio.fill(Session.message("audio"), bytes);
+                var m = outgoingAudio.fill(message("audio"), bytes);
                 if (m != null) send(m, true);
             } catch (JSONException ignored) { }
         }, reason -> SwingUtilities.invokeLater(() -> {
@@ -248,7 +248,7 @@ final class Session implements AutoCloseable {
         if (engine != null) { engine.micDB = prefs.getDouble("mic", 0); engine.volumeDB = prefs.getDouble("volume", 0); }
     }
 
-    private volatile OpusCodec.Outgoing outgoingAudio = new OpusCodec.Outgoing("pcm24");
+    private volatile OpusCodec.Outgoing outgoingAudio = new OpusCodec.Outgoing(OpusCodec.PCM);
     private volatile OpusCodec.Incoming incoming = new OpusCodec.Incoming();
     volatile boolean compressed;
     volatile int profileRevision;
@@ -256,7 +256,7 @@ final class Session implements AutoCloseable {
     private void receiveAudio(JSONObject m, AudioEngine engine) {
         var pcm = incoming.pcm(m);
         // Frames of any other decoded length are discarded.
-        if (pcm == null || pcm.length != 1920) return;
+        if (pcm == null || pcm.length != OpusCodec.PCM_BYTES) return;
         // -1000 marks "inaudible". Direct audio starts at 0 dB; group audio starts inaudible and
         // is raised to the loudest eligible group. Example: rx level -6 plus a sent gain of +3
         // gives -3; direct audio would keep max(0, -3) = 0.
